@@ -1,0 +1,15 @@
+package com.fr.data.core.db.tableObject;
+
+/** Stand-in for the hosting platform's column size. PLACEHOLDER: filled by issue 3. */
+public class ColumnSize {
+
+    private final int size;
+
+    public ColumnSize(int size) {
+        this.size = size;
+    }
+
+    public int getSize() {
+        return size;
+    }
+}

@@ -1,0 +1,16 @@
+package com.fr.json;
+
+/**
+ * Stand-in for the hosting platform's JSON exception: what every parse or lookup failure of
+ * {@link JSONObject} and {@link JSONArray} throws.
+ */
+public class JSONException extends Exception {
+
+    public JSONException(String message) {
+        super(message);
+    }
+
+    public JSONException(Throwable cause) {
+        super(cause.getMessage(), cause);
+    }
+}
