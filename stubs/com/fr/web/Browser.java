@@ -1,15 +1,18 @@
 package com.fr.web;
 
 import javax.servlet.http.HttpServletRequest;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
-/** Stand-in for the hosting platform's browser detection. PLACEHOLDER: filled by issue 8. */
+/** Stand-in for the hosting platform's browser detection: gives the download name of a file. */
 public class Browser {
 
     public static Browser resolve(HttpServletRequest request) {
-        throw new UnsupportedOperationException("issue 8");
+        return new Browser();
     }
 
+    /** The name URL-encoded in UTF-8, spaces as %20. */
     public String getEncodedFileName4Download(String fileName) {
-        throw new UnsupportedOperationException("issue 8");
+        return URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }

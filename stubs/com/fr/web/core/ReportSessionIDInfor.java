@@ -2,18 +2,24 @@ package com.fr.web.core;
 
 import com.fr.json.JSONArray;
 
-/** Stand-in for the hosting platform's report session. PLACEHOLDER: filled by issue 8. */
+/** Stand-in for the hosting platform's report session: a report and the data the user filled. */
 public class ReportSessionIDInfor {
+
+    private final String bookPath;
+
+    private final JSONArray data;
 
     /** The host opens a session on a report with the data the user filled. */
     public ReportSessionIDInfor(String bookPath, JSONArray data) {
+        this.bookPath = bookPath;
+        this.data = data;
     }
 
     public String getBookPath() {
-        throw new UnsupportedOperationException("issue 8");
+        return bookPath;
     }
 
     public JSONArray parseResultBookToJsonArray() {
-        throw new UnsupportedOperationException("issue 8");
+        return data;
     }
 }

@@ -1,6 +1,6 @@
 package com.fr.data.core.db.dml;
 
-/** Stand-in for the hosting platform's table name holder. PLACEHOLDER: filled by issue 3. */
+/** Stand-in for the hosting platform's table description: the table's name. */
 public class Table {
 
     private final String name;

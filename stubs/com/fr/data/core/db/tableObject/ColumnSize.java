@@ -1,6 +1,6 @@
 package com.fr.data.core.db.tableObject;
 
-/** Stand-in for the hosting platform's column size. PLACEHOLDER: filled by issue 3. */
+/** Stand-in for the hosting platform's column size (the length of a VARCHAR column). */
 public class ColumnSize {
 
     private final int size;

@@ -3,7 +3,7 @@ package com.fr.web.core.process;
 import java.util.Date;
 
 /**
- * A message shown to a user in the platform. PLACEHOLDER: filled by issue 7. taskId holds the
+ * A message shown to a user in the platform, unprocessed until its item closes. taskId holds the
  * work item's (ProcessTaskImpl) id, processTaskId the id of its task.
  */
 public abstract class SystemToast {

@@ -11,7 +11,7 @@ import com.fr.web.core.process.SystemToast;
 import java.sql.Types;
 import java.util.Date;
 
-/** The toast of an alert. PLACEHOLDER: filled by issue 7. */
+/** The toast of an alert: taskId holds the work item's id, processTaskId its task's id. */
 public class AlertToast extends SystemToast {
 
     public AlertToast() {

@@ -1,13 +1,15 @@
 package com.fr.web.core.process.reportprocess;
 
-/** Saves alert toasts and marks them processed. PLACEHOLDER: filled by issue 7. */
+import com.fr.web.core.process.reportprocess.dao.AlertToastDAO;
+
+/** Saves alert toasts and marks them processed. */
 public class AlertToastDeal {
 
     public void save(AlertToast toast) throws Exception {
-        throw new UnsupportedOperationException("issue 7");
+        AlertToastDAO.getInstance().save(toast);
     }
 
     public void updateProcessed(long toastId) throws Exception {
-        throw new UnsupportedOperationException("issue 7");
+        AlertToastDAO.getInstance().updateProcessed(toastId);
     }
 }

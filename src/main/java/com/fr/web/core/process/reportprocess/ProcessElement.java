@@ -1,12 +1,14 @@
 package com.fr.web.core.process.reportprocess;
 
+import com.fr.general.DateUtils;
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
+import com.fr.web.core.process.ProcessUtils;
 
 import java.util.Date;
 
 /**
- * What a process and a task share for the lists. PLACEHOLDER: filled by issue 5.
+ * What a process and a task share for the lists: id, name, creator and creation time.
  */
 public abstract class ProcessElement {
 
@@ -28,6 +30,13 @@ public abstract class ProcessElement {
     }
 
     public JSONObject createJSONObject() throws JSONException {
-        throw new UnsupportedOperationException("issue 5");
+        JSONObject jo = new JSONObject();
+        jo.put("id", id);
+        jo.put("name", name);
+        jo.put("creatorId", creatorId);
+        jo.put("creatorName", ProcessUtils.getUserName(creatorId));
+        jo.put("department", ProcessUtils.getUserDepartmentName(creatorId));
+        jo.put("createTime", DateUtils.getDate2Str("yyyy-MM-dd HH:mm", createTime));
+        return jo;
     }
 }

@@ -645,11 +645,11 @@ public class ProcessManager {
 	
 	private static boolean findRepeat(HashSet<Long> handledFrTask,
             long frTaskId, ProcessTaskImpl impl, long userId) throws Exception{
-		// When all operators must complete and the user is not a current-node operator, the impl
-		// is never a repeat; otherwise it repeats when its task id is known and the user is not on
+		// When all operators must complete and the user is a current-node operator, the impl is
+		// never a repeat; otherwise it repeats when its task id is known and the user is not on
 		// the route.
 		return impl.isNeedAllComplete() && 
-		    !ArrayUtils.contains(impl.getCurrentNodeOperatorIds(), userId)? 
+		    ArrayUtils.contains(impl.getCurrentNodeOperatorIds(), userId)? 
 		    false : handledFrTask.contains(frTaskId) && 
 		    !ArrayUtils.contains(impl.getRouteNodeOperatorIds(), userId);
 	}
@@ -719,13 +719,13 @@ public class ProcessManager {
 		ProcessTaskImplDAO.getInstance().listByFieldsAndSort
 		(fields, contents, queryOps, sortBy, asc);
 		
-		// Sender filter is a substring test of the user name on the sender list text, so a name
-		// contained in a longer name also matches.
+		// Sender filter is a substring test of the user's display name on the sender list text
+		// (display names), so a name contained in a longer name also matches.
 		if(senderId != -1) {
 			Iterator<ProcessTaskImpl> iter = taskList.iterator();
 			while(iter.hasNext()) {
 				ProcessTaskImpl impl = iter.next();
-				if(impl.getAllSender(true).toString().indexOf(ProcessUtils.getUserNameById(senderId)) < 0) {
+				if(impl.getAllSender(true).toString().indexOf(ProcessUtils.getUserName(senderId)) < 0) {
 					iter.remove();
 				}
 			}

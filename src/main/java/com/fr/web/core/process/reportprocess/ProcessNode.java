@@ -1,17 +1,21 @@
 package com.fr.web.core.process.reportprocess;
 
+import com.fr.base.FRContext;
 import com.fr.data.core.db.dml.Table;
 import com.fr.data.core.db.tableObject.ColumnSize;
 import com.fr.data.dao.CommonFieldColumnMapper;
 import com.fr.data.dao.FieldColumnMapper;
 import com.fr.data.dao.ObjectTableMapper;
 import com.fr.data.dao.PrimaryKeyFCMapper;
+import com.fr.json.JSONArray;
+import com.fr.stable.ArrayUtils;
+import com.fr.web.core.process.ProcessUtils;
 import com.fr.web.core.process.reportprocess.operator.ProcessOperator;
 
 import java.sql.Types;
 
 /**
- * A node of a process. PLACEHOLDER: filled by issue 5. authority: 11 '0'/'1' flags;
+ * A node of a process. authority: 11 '0'/'1' flags;
  * reportControl: JSON array of {"reportPath", "operator", "parameters"}; alertControl: the
  * alert-control JSON or null.
  */
@@ -63,12 +67,30 @@ public class ProcessNode {
         return needOfflineReport;
     }
 
+    /** The operator of each report control, in order. */
     public ProcessOperator[] getAllProcessOperator() throws Exception {
-        throw new UnsupportedOperationException("issue 5");
+        JSONArray controls = new JSONArray(reportControl);
+        ProcessOperator[] operators = new ProcessOperator[controls.length()];
+        for (int i = 0; i < operators.length; i++) {
+            operators[i] = new ReportControl(controls.getJSONObject(i)).getOperator();
+        }
+        return operators;
     }
 
+    /**
+     * The users of this node whose entries reach the holder of key on the next node: every user
+     * the node's operators name, since each of them hands on to every next-node key.
+     */
     public long[] getAllRelatedUsers(String key) {
-        throw new UnsupportedOperationException("issue 5");
+        long[] ids = new long[0];
+        try {
+            for (ProcessOperator operator : getAllProcessOperator()) {
+                ids = ArrayUtils.addAll(ids, operator.getAllUserId());
+            }
+        } catch (Exception e) {
+            FRContext.getLogger().error(e.getMessage(), e);
+        }
+        return ProcessUtils.unique(ids);
     }
 
     public static final ObjectTableMapper TABLE_MAPPER = new ObjectTableMapper(ProcessNode.class,

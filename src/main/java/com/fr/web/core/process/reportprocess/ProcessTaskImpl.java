@@ -2171,7 +2171,8 @@ public class ProcessTaskImpl {
         String email_title = remindControl.getEmail_title();
         String email_context = remindControl.getEmail_context();
         for (int i = 0; i < jsonArray.length(); i++) {
-        	String remindUser = String.valueOf(ProcessUtils.getUserIdFromStr(jsonArray.getString(i)));
+        	String remindUser = jsonArray.getString(i);
+        	remindUser = remindUser.contains("@") || ReportDelimiter.containsRoleDelimiter(remindUser) ? remindUser : String.valueOf(ProcessUtils.getUserIdFromStr(remindUser));
         	if (remindUser.matches("[\\d" + ReportDelimiter.getDelimiter() + "]+")) {
         		long[] remindUserIds = ProcessOperatorManager.getAllUserId(remindUser);
         		for (int k = 0; k < remindUserIds.length; k ++) {

@@ -1,37 +1,45 @@
 package com.fr.web.core.process.reportprocess;
 
-/** A task's remind settings. PLACEHOLDER: filled by issue 7. */
+import com.fr.json.JSONObject;
+
+/**
+ * A task's remind settings, from the JSON {"useEmail": true, "email_to": [user ids, role keys or
+ * addresses], "email_title": "...", "email_context": "...", "useToast": true, "toast_to": [user ids],
+ * "toast_context": "..."}. The array getters give the array's JSON text.
+ */
 public class RemindControl {
 
+    private final JSONObject jo;
+
     public RemindControl(String json) throws Exception {
-        throw new UnsupportedOperationException("issue 7");
+        jo = new JSONObject(json);
     }
 
     public boolean isUseEmail() {
-        throw new UnsupportedOperationException("issue 7");
+        return jo.optBoolean("useEmail");
     }
 
     public boolean isUseToast() {
-        throw new UnsupportedOperationException("issue 7");
+        return jo.optBoolean("useToast");
     }
 
     public String getEmail_to() {
-        throw new UnsupportedOperationException("issue 7");
+        return jo.optString("email_to");
     }
 
     public String getEmail_title() {
-        throw new UnsupportedOperationException("issue 7");
+        return jo.optString("email_title");
     }
 
     public String getEmail_context() {
-        throw new UnsupportedOperationException("issue 7");
+        return jo.optString("email_context");
     }
 
     public String getToast_to() {
-        throw new UnsupportedOperationException("issue 7");
+        return jo.optString("toast_to");
     }
 
     public String getToast_context() {
-        throw new UnsupportedOperationException("issue 7");
+        return jo.optString("toast_context");
     }
 }

@@ -1,13 +1,15 @@
 package com.fr.web.core.process.reportprocess;
 
-/** Saves remind toasts and marks them processed. PLACEHOLDER: filled by issue 7. */
+import com.fr.web.core.process.reportprocess.dao.RemindToastDAO;
+
+/** Saves remind toasts and marks them processed. */
 public class RemindToastDeal {
 
     public void save(RemindToast toast) throws Exception {
-        throw new UnsupportedOperationException("issue 7");
+        RemindToastDAO.getInstance().save(toast);
     }
 
     public void updateProcessed(long toastId) throws Exception {
-        throw new UnsupportedOperationException("issue 7");
+        RemindToastDAO.getInstance().updateProcessed(toastId);
     }
 }

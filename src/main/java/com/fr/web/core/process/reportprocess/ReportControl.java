@@ -3,27 +3,34 @@ package com.fr.web.core.process.reportprocess;
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
 import com.fr.web.core.process.reportprocess.operator.ProcessOperator;
+import com.fr.web.core.process.reportprocess.operator.ProcessOperatorManager;
 
-/** One report control of a node. PLACEHOLDER: filled by issue 5. */
+/**
+ * One report control of a node: {"reportPath": "...", "operator": "<operator string>", "parameters": [...]}.
+ */
 public class ReportControl {
 
+    private final String reportPath;
+    private final String operator;
+
     public ReportControl(String json) throws JSONException {
-        throw new UnsupportedOperationException("issue 5");
+        this(new JSONObject(json));
     }
 
     public ReportControl(JSONObject jo) {
-        throw new UnsupportedOperationException("issue 5");
+        this.reportPath = jo.optString("reportPath");
+        this.operator = jo.optString(ProcessTaskImpl.OPERATOR);
     }
 
     public String getReportPath() {
-        throw new UnsupportedOperationException("issue 5");
+        return reportPath;
     }
 
     public ProcessOperator getOperator() {
-        throw new UnsupportedOperationException("issue 5");
+        return ProcessOperatorManager.createOperator(operator);
     }
 
     public boolean isUnderTakeBy(long userId) {
-        throw new UnsupportedOperationException("issue 5");
+        return getOperator().isUnderTakeBy(userId);
     }
 }

@@ -1,18 +1,24 @@
 package com.fr.web.core.process.reportprocess;
 
+import com.fr.base.FRContext;
 import com.fr.data.core.db.dml.Table;
 import com.fr.data.core.db.tableObject.ColumnSize;
 import com.fr.data.dao.CommonFieldColumnMapper;
 import com.fr.data.dao.FieldColumnMapper;
 import com.fr.data.dao.ObjectTableMapper;
 import com.fr.data.dao.PrimaryKeyFCMapper;
+import com.fr.json.JSONArray;
+import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
+import com.fr.web.core.process.ProcessUtils;
+import com.fr.web.core.process.reportprocess.dao.ProcessNodeDAO;
+import com.fr.web.core.process.reportprocess.operator.ProcessOperator;
 
 import java.sql.Types;
 
 /**
- * A process: an ordered list of nodes. PLACEHOLDER: filled by issue 5.
- * nodes: JSON array of the node ids, in order, e.g. "[3,4]".
+ * A process: an ordered list of nodes. nodes: JSON array of the node ids, in order, e.g. "[3,4]";
+ * each entry is read back as the node id (ProcessUtils.getIdFromStr).
  */
 public class ReportProcess extends ProcessElement {
 
@@ -23,27 +29,77 @@ public class ReportProcess extends ProcessElement {
 
     /** The host's part: a process of those saved nodes. */
     public ReportProcess(String name, long creatorId, long[] nodeIds) {
-        throw new UnsupportedOperationException("issue 5");
+        this.name = name;
+        this.creatorId = creatorId;
+        JSONArray ja = new JSONArray();
+        for (long nodeId : nodeIds) {
+            ja.put(nodeId);
+        }
+        this.nodes = ja.toString();
     }
 
+    /** The node at that index, null outside the list or when it cannot be loaded. */
     public ProcessNode getNode(int idx) {
-        throw new UnsupportedOperationException("issue 5");
+        String[] arr = getNodesArr();
+        if (idx < 0 || idx >= arr.length) {
+            return null;
+        }
+        try {
+            return ProcessNodeDAO.getInstance().findByID(ProcessUtils.getIdFromStr(arr[idx]));
+        } catch (Exception e) {
+            FRContext.getLogger().error(e.getMessage(), e);
+            return null;
+        }
     }
 
     public int getNodeCount() {
-        throw new UnsupportedOperationException("issue 5");
+        return getNodesArr().length;
     }
 
     public String[] getNodesArr() {
-        throw new UnsupportedOperationException("issue 5");
+        try {
+            JSONArray ja = new JSONArray(nodes);
+            String[] arr = new String[ja.length()];
+            for (int i = 0; i < arr.length; i++) {
+                arr[i] = ja.getString(i);
+            }
+            return arr;
+        } catch (JSONException e) {
+            return new String[0];
+        }
     }
 
+    /** True when every node has one report control whose operator names one user or role. */
     public boolean isStraightLineProcess() {
-        throw new UnsupportedOperationException("issue 5");
+        for (int i = 0; i < getNodeCount(); i++) {
+            try {
+                ProcessOperator[] operators = getNode(i).getAllProcessOperator();
+                if (operators.length != 1 || operators[0].getOperatorCount() != 1) {
+                    return false;
+                }
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return true;
     }
 
+    /** The list entry plus "nodes": each node's authority, report controls and options. */
     public JSONObject createDetailedJSONObject() throws Exception {
-        throw new UnsupportedOperationException("issue 5");
+        JSONObject jo = createJSONObject();
+        JSONArray nodeArr = new JSONArray();
+        for (int i = 0; i < getNodeCount(); i++) {
+            ProcessNode node = getNode(i);
+            JSONObject nodeJSON = new JSONObject();
+            nodeJSON.put("id", node.getId());
+            nodeJSON.put("authority", node.getAuthority());
+            nodeJSON.put("reportControl", new JSONArray(node.getReportControl()));
+            nodeJSON.put("needAllComplete", node.isNeedAllComplete());
+            nodeJSON.put("needOfflineReport", node.isNeedOfflineReport());
+            nodeArr.put(nodeJSON);
+        }
+        jo.put("nodes", nodeArr);
+        return jo;
     }
 
     public static final ObjectTableMapper TABLE_MAPPER = new ObjectTableMapper(ReportProcess.class,

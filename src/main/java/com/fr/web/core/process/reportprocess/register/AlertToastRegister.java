@@ -1,6 +1,8 @@
 package com.fr.web.core.process.reportprocess.register;
 
-/** Makes the alert toasts known to the host's message center. PLACEHOLDER: filled by issue 7. */
+import com.fr.base.platform.msg.MessageHelper;
+
+/** Makes the alert toasts known to the host's message center. */
 public class AlertToastRegister {
 
     private static final AlertToastRegister INSTANCE = new AlertToastRegister();
@@ -10,6 +12,6 @@ public class AlertToastRegister {
     }
 
     public void registerMessages() {
-        throw new UnsupportedOperationException("issue 7");
+        MessageHelper.registerMessageType("process_alert");
     }
 }

@@ -1,6 +1,8 @@
 package com.fr.web.core.process.reportprocess.register;
 
-/** Makes the remind toasts known to the host's message center. PLACEHOLDER: filled by issue 7. */
+import com.fr.base.platform.msg.MessageHelper;
+
+/** Makes the remind toasts known to the host's message center. */
 public class RemindToastRegister {
 
     private static final RemindToastRegister INSTANCE = new RemindToastRegister();
@@ -10,6 +12,6 @@ public class RemindToastRegister {
     }
 
     public void registerMessages() {
-        throw new UnsupportedOperationException("issue 7");
+        MessageHelper.registerMessageType("process_remind");
     }
 }
