@@ -16,8 +16,6 @@ public class ProcessOperator {
 
     public static final int KIND_USER = 0;
     public static final int KIND_ROLE = 1;
-    public static final int CURRENT_OPERATOR = 1;
-    public static final int DATA_SOURCE = 3;
 
     private static final String OPERATOR_DELIMITER = ":";
     private static final String ID_DELIMITER = "##";
