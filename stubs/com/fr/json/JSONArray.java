@@ -41,14 +41,6 @@ public class JSONArray {
         return JSONObject.text(get(index));
     }
 
-    public long getLong(int index) throws JSONException {
-        try {
-            return inner.getLong(index);
-        } catch (RuntimeException e) {
-            throw new JSONException(e);
-        }
-    }
-
     public JSONObject getJSONObject(int index) throws JSONException {
         try {
             return new JSONObject(inner.getJSONObject(index));

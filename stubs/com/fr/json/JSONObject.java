@@ -120,21 +120,12 @@ public class JSONObject {
         return value == null || value == org.json.JSONObject.NULL ? "" : text(wrap(value));
     }
 
-    public int optInt(String key, int defaultValue) {
-        return inner.optInt(key, defaultValue);
-    }
-
     public long optLong(String key, long defaultValue) {
         return inner.optLong(key, defaultValue);
     }
 
     public boolean optBoolean(String key) {
         return inner.optBoolean(key);
-    }
-
-    public JSONArray optJSONArray(String key) {
-        org.json.JSONArray value = inner.optJSONArray(key);
-        return value == null ? null : new JSONArray(value);
     }
 
     public boolean has(String key) {
