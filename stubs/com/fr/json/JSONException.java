@@ -6,10 +6,6 @@ package com.fr.json;
  */
 public class JSONException extends Exception {
 
-    public JSONException(String message) {
-        super(message);
-    }
-
     public JSONException(Throwable cause) {
         super(cause.getMessage(), cause);
     }

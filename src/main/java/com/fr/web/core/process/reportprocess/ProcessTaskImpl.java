@@ -1265,8 +1265,8 @@ public class ProcessTaskImpl {
 
 	/**
 	 * Copies this impl's route, fr task id and note onto the target impl and puts it on currentIdx
-	 * with state 3, so taskForward later handles it as a returned task. The target is saved and
-	 * its alert schedule restarted.
+	 * with state 3, so taskForward later handles it as a returned task. The target is saved,
+	 * cached as a live impl (ProcessManager.addTask) and its alert schedule restarted.
 	 */
 	private long getUserId(long userId, ProcessTask task, int currentIdx, ProcessTaskImpl taskImpl, JSONObject completeJSON)
 			throws Exception {
@@ -1284,6 +1284,7 @@ public class ProcessTaskImpl {
 		taskImpl.setState(3);
 		updateSendInfo(userId);
 		ProcessTaskImplDAO.getInstance().saveOrUpdate(taskImpl);
+		ProcessManager.addTask(taskImpl);
 		taskImpl.updateAlerted(false);
 		taskImpl.startAlertSchedule();
 		return userId;

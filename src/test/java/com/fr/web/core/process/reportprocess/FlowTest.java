@@ -122,6 +122,7 @@ public class FlowTest {
         carols.getStartTarget(target);
         assertEquals("alice", target.getJSONObject("startTarget").getJSONArray("a.cpt").getJSONObject(0).getString("value"));
         carols.taskBack(CAROL, "c.cpt", target.getJSONObject("startTarget").toString(), "startTarget");
+        assertTrue(ProcessManager.getLockedProcessMap().containsKey(task.getProcessId()), "the returned item is live");
         ProcessTaskImpl again = only(ALICE);
         assertEquals(3, again.getState());
         assertEquals(0, again.getCurrentNodeIdx());

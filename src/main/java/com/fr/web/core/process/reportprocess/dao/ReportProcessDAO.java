@@ -24,10 +24,6 @@ public class ReportProcessDAO {
         return MAPPER.saveOrUpdate(process);
     }
 
-    public List<ReportProcess> listByFieldValue(String field, Object value) throws Exception {
-        return listByFieldsAndSort(new String[]{field}, new Object[]{value}, new int[]{0}, null, true);
-    }
-
     public List<ReportProcess> listByFieldsAndSort(String[] fields, Object[] values, int[] judges, String sortBy, boolean asc) throws Exception {
         return MAPPER.list(fields, values, judges, sortBy, asc);
     }
