@@ -190,26 +190,26 @@ public class ProcessManager {
 	}
 	
 	public static List<ProcessTaskImpl> getActiveTaskFromDB() {
-		// Any lookup failure is swallowed and yields an empty list, so callers cannot tell an
-		// error from no active impls.
+		// A lookup failure is logged and yields an empty list.
 		List<ProcessTaskImpl> result = new ArrayList<ProcessTaskImpl>();
 		try {
 			List<ProcessTaskImpl> list = ProcessTaskImplDAO.getInstance().listByFieldValue
 			("state", 4, 1);
 			result = list;
 		} catch (Exception e) {
+			FRContext.getLogger().error(e.getMessage(), e);
 		}
 		return result;
 	}
 	
 	public static void issue(String xml, ProcessTask task) {
 		try {
-			JSONObject jo = new JSONObject(xml);
-			String startTime = (String) jo.getString(START_TIME);
-			Boolean onlyOnce = jo.getBoolean(ONLY_ONCE);
-			// A missing startTime with onlyOnce true issues the task immediately and marks it
-			// over; every other case goes through IssueControl scheduling. Parse failures are
-			// swallowed, so a bad string issues nothing.
+			JSONObject jo = xml == null ? null : new JSONObject(xml);
+			String startTime = xml == null ? "" : (String) jo.getString(START_TIME);
+			Boolean onlyOnce = xml == null || jo.getBoolean(ONLY_ONCE);
+			// No settings, or a missing startTime with onlyOnce true, issue the task immediately
+			// and mark it over; every other case goes through IssueControl scheduling. Parse
+			// failures are logged, and a bad string issues nothing.
 			if(xml == null || (StringUtils.isEmpty(startTime) && onlyOnce == true)) {
 				task.issue();
 				task.makeIssueOver();
@@ -218,7 +218,7 @@ public class ProcessManager {
 				ic.issueTask(task);
 			}
 		} catch (Exception e) {
-			
+			FRContext.getLogger().error(e.getMessage(), e);
 		}
 	}
 
@@ -894,10 +894,10 @@ public class ProcessManager {
 		} else if(ComparatorUtils.equals(sortBy, "deadLine")) {
 			Collections.sort(list, new Comparator<ProcessTaskImpl>(){
 				public int compare(ProcessTaskImpl t1, ProcessTaskImpl t2) {
-					// A missing deadline on either side compares equal, so such impls keep their
-					// relative order.
+					// Impls without a deadline come after those with one (before them when
+					// descending) and compare equal among themselves.
 					int result = t1.getDeadLine() == null || t2.getDeadLine() == null ?
-					0 : t1.getDeadLine().compareTo(t2.getDeadLine());
+					(t1.getDeadLine() == null ? 1 : 0) - (t2.getDeadLine() == null ? 1 : 0) : t1.getDeadLine().compareTo(t2.getDeadLine());
 					return asc ? result : -1 * result;
 				}
 				

@@ -56,7 +56,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @SuppressWarnings("all")
-public class ProcessTaskImpl {
+public class ProcessTaskImpl implements Cloneable {
     public static final String TASK_ID = "taskId";
     public static final String FR_TASK_ID = "frTaskId";
     public static final String PROCESS_ID = "processId";
@@ -322,7 +322,6 @@ public class ProcessTaskImpl {
 
     private String initNodeRoute() {
         JSONArray routeArray = new JSONArray();
-        routeArray.put(0);
         return routeArray.toString();
     }
 
@@ -538,7 +537,7 @@ public class ProcessTaskImpl {
                     for (int i = 0; i < userList.size(); i ++) {
                     	String[] names = JSONObject.getNames((JSONObject)userList.get(i));
                     	for (int j = 0; j < names.length; j ++) {
-                    		senderIds = previousNode.getAllRelatedUsers(names[j]);
+                    		senderIds = ProcessUtils.unique(ArrayUtils.addAll(senderIds, previousNode.getAllRelatedUsers(names[j])));
                     	}
                     }
                 } catch (JSONException e) {
@@ -1006,12 +1005,16 @@ public class ProcessTaskImpl {
        String reportName = getName();
        String title = getName();
 
+       File file = null;
        try {
-			File file = new File(FRContext.getCurrentEnv().getWebReportPath() + "/" + reportName + ".zip");                          
+			file = new File(FRContext.getCurrentEnv().getWebReportPath() + "/" + reportName + ".zip");                          
         	OutputStream oStream = new FileOutputStream(file);
-			oStream.write(bytes);
-        	oStream.flush();
-			oStream.close();
+        	try {
+				oStream.write(bytes);
+	        	oStream.flush();
+        	} finally {
+				oStream.close();
+        	}
 			
 			boolean isSend = true;
 			String to = null;
@@ -1029,8 +1032,12 @@ public class ProcessTaskImpl {
 	            ConfigManager.getProviderInstance().getEmailManager().send(to, null, null, title,
 	                    title, file);				
 			}
-            file.delete();
          } catch (Exception e) {
+        	FRContext.getLogger().error(e.getMessage(), e);
+        } finally {
+        	if (file != null) {
+        		file.delete();
+        	}
         }
     }
 
@@ -1424,7 +1431,7 @@ public class ProcessTaskImpl {
 			}
 			int size = taskImpls.size();
 			for(int i = 0; i<size; i++){
-				b = this.taskCompleted(senderId, taskImpls.get(i));
+				b = this.taskCompleted(senderId, taskImpls.get(i)) && b;
 				
 			}
 		}
@@ -2029,6 +2036,9 @@ public class ProcessTaskImpl {
             if (endDate == null) {
                 return;
             }
+            if (overTimer != null) {
+                overTimer.cancel();
+            }
             if (endDate.before(new Date())) {
                 this.dealTaskOverTime();
             } else {
@@ -2049,6 +2059,7 @@ public class ProcessTaskImpl {
             state = 5;
             ProcessTaskImplDAO.getInstance().updateState(id, state);
         } catch (Exception e) {
+        	FRContext.getLogger().error(e.getMessage(), e);
         }
     }
 
@@ -2308,11 +2319,17 @@ public class ProcessTaskImpl {
     }
     
 	/**
-	 * Removes the impl from the manager and the table, marks its toasts processed, then clears
-	 * every recorded son task.
+	 * Removes the impl from the manager and the table, stops its timers, marks its toasts
+	 * processed, then clears every recorded son task.
 	 */
 	public void clear() {
 		ProcessManager.removeTask(this.id);
+		if (overTimer != null) {
+			overTimer.cancel();
+		}
+		if (alertTimer != null) {
+			alertTimer.cancel();
+		}
 		
 		try {
 			ProcessTaskImplDAO.getInstance().deleteByID(this.id);

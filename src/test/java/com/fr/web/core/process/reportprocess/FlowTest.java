@@ -1,5 +1,6 @@
 package com.fr.web.core.process.reportprocess;
 
+import com.fr.base.platform.PlatformProvider;
 import com.fr.general.Inter;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
@@ -101,6 +102,25 @@ public class FlowTest {
     }
 
     @Test
+    public void theLastNodeThatNeedsAllClosesOnlyWhenEveryEarlierItemIsDone() throws Exception {
+        PlatformProvider.getInstance().addCompanyRole(5, "r5");
+        PlatformProvider.getInstance().addUserToCompanyRole(CAROL, 5);
+        PlatformProvider.getInstance().addCompanyRole(6, "r6");
+        PlatformProvider.getInstance().addUserToCompanyRole(DAVE, 6);
+        issueNow(task("t", ALICE, process("p", ALICE,
+                node(REPORT, true, control("a.cpt", op(0, 1, "alice"))),
+                node(REVIEW, false, control("b.cpt", op(0, 1, "alice", "bob"))),
+                node(REVIEW, true, control("c.cpt", op(1, 1, "1_5", "1_6"))))));
+        only(ALICE).taskReport(ALICE, "a.cpt", -1);
+        only(ALICE).taskPass(ALICE, "b.cpt", -1);
+        only(CAROL).taskPass(CAROL, "c.cpt", -1);
+        ProcessTaskImpl last = only(DAVE);
+        last.taskPass(DAVE, "c.cpt", -1);
+        assertNotEquals(4, ProcessTaskImplDAO.getInstance().findByID(last.getId()).getState(), "bob has not passed");
+        assertEquals(1, only(BOB).getCurrentNodeIdx());
+    }
+
+    @Test
     public void sendBackToTheStartAndReportAgain() throws Exception {
         ProcessTask task = task("t", ALICE, process("p", ALICE,
                 node(REPORT, true, control("a.cpt", op(0, 1, "alice"))),
@@ -164,12 +184,17 @@ public class FlowTest {
         JSONObject detail = ProcessManager.getTask(item.getId()).createDetailedJSONObject();
         assertEquals("checked", ((JSONArray) detail.get("note")).getJSONObject(0).getString("message"));
         assertEquals(2, detail.getJSONObject("process").getJSONArray("nodes").length());
+        JSONObject unsent = item.getTask().getAllProcessTaskImpl(1).get(0).createDetailedJSONObject();
+        assertEquals(0, ((JSONArray) unsent.get("nodeRoute")).length(), "an item not yet sent has no route");
     }
 
     @Test
     public void issueSettingsScheduleTheIssue() throws Exception {
         ProcessTask now = issueTwoNodes(node(REPORT, true, control("a.cpt", op(0, 1, "alice"))));
         assertTrue(ProcessTaskDAO.getInstance().findByID(now.getId()).isIssueOver());
+        ProcessTask unset = task("unset", ALICE, process("p3", ALICE, node(REPORT, true, control("e.cpt", op(0, 1, "bob")))));
+        ProcessManager.issue(null, unset);
+        assertEquals(1, open(BOB).size(), "no settings issue at once");
 
         ProcessTask later = task("later", ALICE, process("p2", ALICE, node(REPORT, true, control("d.cpt", op(0, 1, "dave")))));
         long start = (System.currentTimeMillis() / 60000 + 1) * 60000;

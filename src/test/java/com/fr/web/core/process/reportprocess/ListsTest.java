@@ -143,6 +143,20 @@ public class ListsTest {
     }
 
     @Test
+    public void theToDoListSortsByDeadlineWithItemsThatHaveNone() throws Exception {
+        ReportProcess one = process("one", DAVE, node(REPORT, true, control("e.cpt", op(0, 1, "dave"))));
+        int[] days = {2, -1, 1};
+        for (int day : days) {
+            ProcessTask t = task("in" + day, DAVE, one);
+            t.setDeadLine(day, "d");
+            ProcessTaskDAO.getInstance().saveOrUpdate(t);
+            issueNow(t);
+            pause();
+        }
+        assertEquals("in1,in2,in-1", names(ProcessManager.getAllTaskImpl(2, DAVE, null, "deadLine", true)));
+    }
+
+    @Test
     public void theLongSearchFilters() throws Exception {
         assertEquals(closed + "," + carols + "," + bobs, search(0, ADMIN, -1, -1, null, null, null, -1, -1, false));
         assertEquals(closed, search(0, ADMIN, BOB, -1, null, null, null, -1, -1, true));
