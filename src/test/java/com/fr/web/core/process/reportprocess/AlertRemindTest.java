@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Alerts, reminds, overtime, toasts and the process log (issue 7). */
+/** Alerts, reminds, overtime, toasts and the process log. */
 class AlertRemindTest {
 
     private File outbox;

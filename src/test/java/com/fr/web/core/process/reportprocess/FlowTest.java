@@ -17,7 +17,7 @@ import java.util.List;
 import static com.fr.web.core.process.reportprocess.TestHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 5: tasks issued through ProcessManager, work items moved by the users' actions. */
+/** Tasks issued through ProcessManager, work items moved by the users' actions. */
 public class FlowTest {
 
     private static final long ALICE = 1, BOB = 2, CAROL = 3, DAVE = 4;

@@ -16,7 +16,7 @@ import static com.fr.web.core.process.reportprocess.TestHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Issue 6: lists over processes plan (alice's) and check (bob's) and tasks q1 on plan (alice
+ * Lists over processes plan (alice's) and check (bob's) and tasks q1 on plan (alice
  * reported, bob not, carol and bob check), x2 on check (closed), x3 (not issued).
  */
 public class ListsTest {

@@ -20,7 +20,7 @@ import java.util.zip.ZipInputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Offline report mail and stashed report data (issue 8). */
+/** Offline report mail and stashed report data. */
 class OfflineStashTest {
 
     private File outbox;

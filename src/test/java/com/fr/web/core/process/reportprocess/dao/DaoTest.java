@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import static com.fr.web.core.process.reportprocess.TestHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Persistence (issue 3): tasks, work items and toasts stored, listed, changed, and resumed after a restart. */
+/** Persistence: tasks, work items and toasts stored, listed, changed, and resumed after a restart. */
 class DaoTest {
 
     private static final ProcessTaskImplDAO IMPLS = ProcessTaskImplDAO.getInstance();
