@@ -12,7 +12,7 @@ public class ProcessUtils {
     /** Between the task id and the first user id in a treated task id. */
     private static final String TASK_MARKER = "00000";
 
-    public static PlatformProvider P() {
+    public static PlatformProvider getPlatformProvider() {
         return PlatformProvider.getInstance();
     }
 
@@ -26,7 +26,7 @@ public class ProcessUtils {
         if (userId == ADMIN_ID) {
             return ADMIN;
         }
-        PlatformProvider.User user = P().getUser(userId);
+        PlatformProvider.User user = getPlatformProvider().getUser(userId);
         if (user == null) {
             return "";
         }
@@ -40,13 +40,13 @@ public class ProcessUtils {
 
     /** Display text of a user key or a role key ("1_id" company, "2_id" custom role); else the key. */
     public static String getUserNameText(String key, boolean realName) {
-        PlatformProvider.User user = P().getUserByName(key);
+        PlatformProvider.User user = getPlatformProvider().getUserByName(key);
         if (user != null) {
             return realName ? user.realName : user.name;
         }
         if (ReportDelimiter.containsRoleDelimiter(key)) {
             String[] parts = key.split(ReportDelimiter.getDelimiter());
-            String name = P().getRoleName(Integer.parseInt(parts[0]), Long.parseLong(parts[1]));
+            String name = getPlatformProvider().getRoleName(Integer.parseInt(parts[0]), Long.parseLong(parts[1]));
             if (name != null) {
                 return name;
             }
@@ -59,7 +59,7 @@ public class ProcessUtils {
         if (s != null && s.matches("\\d+")) {
             return Long.parseLong(s);
         }
-        PlatformProvider.User user = P().getUserByName(s);
+        PlatformProvider.User user = getPlatformProvider().getUserByName(s);
         return user == null ? -1 : user.id;
     }
 
@@ -74,7 +74,7 @@ public class ProcessUtils {
 
     /** null when the user or the mail is missing. */
     public static String getUserEmail(long userId) {
-        PlatformProvider.User user = P().getUser(userId);
+        PlatformProvider.User user = getPlatformProvider().getUser(userId);
         return user == null ? null : user.email;
     }
 
@@ -82,17 +82,17 @@ public class ProcessUtils {
     public static String getUserDepartmentName(long userId) {
         StringBuilder sb = new StringBuilder();
         for (long id : getUserDepartmentIds(userId)) {
-            sb.append(sb.length() > 0 ? "," : "").append(P().getDepartmentName(id));
+            sb.append(sb.length() > 0 ? "," : "").append(getPlatformProvider().getDepartmentName(id));
         }
         return sb.toString();
     }
 
     public static long[] getUserDepartmentIds(long userId) {
-        return P().getDepartmentIds(userId);
+        return getPlatformProvider().getDepartmentIds(userId);
     }
 
     public static boolean invalidUser(long userId) {
-        return P().getUser(userId) == null;
+        return getPlatformProvider().getUser(userId) == null;
     }
 
     /** Keeps the first occurrence of each id, in order. */

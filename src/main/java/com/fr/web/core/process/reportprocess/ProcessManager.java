@@ -943,7 +943,7 @@ public class ProcessManager {
 	public static List<String> getUserOps(long userId) {
 		List<String> users = new ArrayList<String>();
 		users.add(ProcessUtils.getUserNameById(userId));
-		PlatformProvider pp = ProcessUtils.P();
+		PlatformProvider pp = ProcessUtils.getPlatformProvider();
 		long[] companyRoles = pp.getCompanyRolesByUserIdWithAllDepartment(userId);
 		for(int i = 0; i < companyRoles.length; i++) {
 			// Company roles are tagged 1 and custom roles 2 when turned into role strings.

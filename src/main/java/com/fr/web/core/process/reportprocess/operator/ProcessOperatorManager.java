@@ -19,9 +19,9 @@ public class ProcessOperatorManager {
         }
         if (getOperatorType(key) == 1) {
             String[] parts = key.split(ReportDelimiter.getDelimiter());
-            return ProcessUtils.P().getRoleUserIds(Integer.parseInt(parts[0]), Long.parseLong(parts[1]));
+            return ProcessUtils.getPlatformProvider().getRoleUserIds(Integer.parseInt(parts[0]), Long.parseLong(parts[1]));
         }
-        PlatformProvider.User user = ProcessUtils.P().getUserByName(key);
+        PlatformProvider.User user = ProcessUtils.getPlatformProvider().getUserByName(key);
         return user == null ? new long[0] : new long[]{user.id};
     }
 
@@ -30,6 +30,6 @@ public class ProcessOperatorManager {
         if (key.matches("[12]" + ReportDelimiter.getDelimiter() + "\\d+")) {
             return ProcessOperator.KIND_ROLE;
         }
-        return ProcessUtils.P().getUserByName(key) != null ? ProcessOperator.KIND_USER : -1;
+        return ProcessUtils.getPlatformProvider().getUserByName(key) != null ? ProcessOperator.KIND_USER : -1;
     }
 }
