@@ -7,7 +7,7 @@ import com.fr.stable.ArrayUtils;
 /** Users, departments and ids of the workflow. */
 public class ProcessUtils {
 
-    private static final long ADMIN_ID = -999;
+    public static final long ADMIN_ID = -999;
     private static final String ADMIN = "admin";
     /** Between the task id and the first user id in a treated task id. */
     private static final String TASK_MARKER = "00000";

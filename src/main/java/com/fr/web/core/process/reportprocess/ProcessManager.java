@@ -548,7 +548,7 @@ public class ProcessManager {
 		
 		// User id -999 takes the admin path, which skips the per-user relation check in
 		// notMatchTask.
-		List<ProcessTaskImpl> newList = userId == -999L ?
+		List<ProcessTaskImpl> newList = userId == ProcessUtils.ADMIN_ID ?
 		ProcessManager.getFilterTaskImplListUnderAdmin(taskList, userId, word) :
 		ProcessManager.getFilterTaskImplListUnderUser(taskList, userId, word);
 		
@@ -658,7 +658,7 @@ public class ProcessManager {
             long frTaskId, ProcessTaskImpl impl) throws Exception{
 		// Repeats only when the group was seen, all must complete and the current node has more
 		// than one operator.
-		return handledFrTask.contains(frTaskId) && impl.isNeedAllComplete() && impl.getOperatorNumFromCurrentNodeIdx() > 1;
+		return handledFrTask.contains(frTaskId) && impl.isNeedAllComplete() && impl.getOperatorNumFromCurrentNodeIdx() > ProcessTaskImpl.SINGLE_OPERATOR;
 	}
 	
 	
@@ -670,7 +670,7 @@ public class ProcessManager {
 	
 	private static boolean notMatchTask(ProcessTaskImpl taskImpl, long userId, boolean withSender, String word) throws Exception {
 		// With withSender true, the completed-by check is skipped entirely.
-		return (userId != -999L && !taskImpl.isRelatedWith(userId)) || !matchWord(taskImpl, word)
+		return (userId != ProcessUtils.ADMIN_ID && !taskImpl.isRelatedWith(userId)) || !matchWord(taskImpl, word)
 		||(!withSender && (!taskImpl.isCompletedBy(userId)));
 	}
 
@@ -743,7 +743,7 @@ public class ProcessManager {
 		
 		JSONArray ja = new JSONArray();
 		
-		List<ProcessTaskImpl> newList = userId == -999L ?
+		List<ProcessTaskImpl> newList = userId == ProcessUtils.ADMIN_ID ?
 		ProcessManager.getFilterTaskImplListUnderAdmin(taskList, creatorId, word, deadLineStart, deadLineEnd, nodeResponsibleIdx, userId, taskImplQueryType, sortBy, asc) :
 		ProcessManager.getFilterTaskImplListUnderUser(taskList, creatorId, word, deadLineStart, deadLineEnd, nodeResponsibleIdx, userId, taskImplQueryType, sortBy, asc);
 		
@@ -859,7 +859,7 @@ public class ProcessManager {
 		return impl == null || task == null || (creatorId >= 0 && task.getCreatorId() != creatorId) ||
 		( word != null && !task.getName().contains(word) ) || !matchDeadLine(impl, deadLineStart, deadLineEnd) ||
 		( nodeResponsibleIdx >= 0 && impl.getCurrentOperator().charAt(nodeResponsibleIdx) != '1' ) || 
-		(userId != -999L && !impl.isRelatedWith(userId)) || 
+		(userId != ProcessUtils.ADMIN_ID && !impl.isRelatedWith(userId)) || 
 		(taskImplQueryType == 1 && !impl.isCompletedBy(userId)) || 
 		(taskImplQueryType == 2 && !impl.isUnderTakeBy(userId)); 
 	}

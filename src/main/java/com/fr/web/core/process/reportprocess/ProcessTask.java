@@ -267,7 +267,7 @@ public class ProcessTask extends ProcessElement {
                 }
             }
         }
-        return ProcessOperatorManager.createOperator((operators[0].isRole() ? 1 : 0) + "##"
+        return ProcessOperatorManager.createOperator((operators[0].isRole() ? ProcessOperator.KIND_ROLE : ProcessOperator.KIND_USER) + "##"
                 + operators[0].getType() + "##" + String.join("##", keys));
     }
 

@@ -417,7 +417,7 @@ public class ProcessTaskImpl implements Cloneable {
      */
     public long getSenderId() {
         if (ComparatorUtils.equals(sender, ADMIN)) {
-            return -999;
+            return ProcessUtils.ADMIN_ID;
         }
         return ProcessUtils.getUserIdFromStr(sender);
     }
@@ -1321,7 +1321,7 @@ public class ProcessTaskImpl implements Cloneable {
      * report control names exactly one operator.
      */
     private boolean isDerectToNext() throws Exception{
-    	return !needAllComplete || getOperatorNumFromCurrentNodeIdx() == 1;
+    	return !needAllComplete || getOperatorNumFromCurrentNodeIdx() == SINGLE_OPERATOR;
     }
     
 	public Long[] getRouteNodeOperatorIds() throws Exception {
@@ -1372,7 +1372,7 @@ public class ProcessTaskImpl implements Cloneable {
         updateSendInfo(senderId);
         if (isLastNode()) {
         	if(lastNodeAllComplete(senderId, operatorName,transmitState)){
-        		if(this.needAllComplete && getOperatorNumFromCurrentNodeIdx()>1){
+        		if(this.needAllComplete && getOperatorNumFromCurrentNodeIdx()>SINGLE_OPERATOR){
         			dealLastNodeNeedAllComplete(senderId);
         		}
             	taskClose(senderId, false);
@@ -1412,7 +1412,7 @@ public class ProcessTaskImpl implements Cloneable {
 	//请走到最后一节点必然是只响应一个
 	private boolean lastNodeAllComplete(long senderId, String operatorName, int transmitState) throws Exception {
 		boolean b=true;
-		if(this.needAllComplete && getOperatorNumFromCurrentNodeIdx()>1){
+		if(this.needAllComplete && getOperatorNumFromCurrentNodeIdx()>SINGLE_OPERATOR){
 			long taskId1 = ProcessUtils.getTreatedTaskId(this.taskId);
 			ProcessTask task = ProcessTaskDAO.getInstance().findByID(taskId1);
 			List<ProcessTaskImpl> taskImpls = this.task.getAllProcessTaskImpl(this.taskId);
@@ -1456,7 +1456,7 @@ public class ProcessTaskImpl implements Cloneable {
 				Iterator reportIt = report.keys();
 				while(reportIt.hasNext()){
 					int state = report.getInt(reportIt.next().toString());
-					if(0==state){
+					if(NOT_COMPLETE==state){
 						return false;
 					}
 				}
@@ -1491,7 +1491,7 @@ public class ProcessTaskImpl implements Cloneable {
     				ProcessTaskImpl newTaskImpl=null;
     				if(useDataSource){
     					newTaskImpl = dataSourceTaskToNext(task,taskImpl,operator,senderId,operatorName);
-    				}else if(this.needAllComplete && this.getOperatorNumFromCurrentNodeIdx()>1){
+    				}else if(this.needAllComplete && this.getOperatorNumFromCurrentNodeIdx()>SINGLE_OPERATOR){
     					newTaskImpl = allCompleteTaskToNext(task, i, taskImpl, taskImplsSize, senderId, operatorName);
     				}else{
     					newTaskImpl = notAllCompleteTaskToNext(task, i, taskImplsSize, taskImpl, senderId, operatorName);
@@ -1695,7 +1695,7 @@ public class ProcessTaskImpl implements Cloneable {
 				}
 				for(int i=0 ; i<currentTaskImpls.size(); i++){
 					if(currentTaskImpls.get(i)== null){
-						if(!this.needAllComplete || this.getOperatorNumFromCurrentNodeIdx()<=1){
+						if(!this.needAllComplete || this.getOperatorNumFromCurrentNodeIdx()<=SINGLE_OPERATOR){
 							continue;
 						}
 						isAllComplete = false;

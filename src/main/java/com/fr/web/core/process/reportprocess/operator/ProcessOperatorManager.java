@@ -17,7 +17,7 @@ public class ProcessOperatorManager {
         if (key.matches("\\d+")) {
             return new long[]{Long.parseLong(key)};
         }
-        if (getOperatorType(key) == 1) {
+        if (getOperatorType(key) == ProcessOperator.KIND_ROLE) {
             String[] parts = key.split(ReportDelimiter.getDelimiter());
             return ProcessUtils.getPlatformProvider().getRoleUserIds(Integer.parseInt(parts[0]), Long.parseLong(parts[1]));
         }
