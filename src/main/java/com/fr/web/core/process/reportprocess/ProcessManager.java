@@ -161,8 +161,7 @@ public class ProcessManager {
 			return result;
 		}
 		try {
-			result = ProcessTaskImplDAO.getInstance().findByID(taskid);
-			return result;
+			return ProcessTaskImplDAO.getInstance().findByID(taskid);
 		} catch (Exception e) {
 			FRContext.getLogger().error(e.getMessage(),e);
 		}
@@ -193,9 +192,8 @@ public class ProcessManager {
 		// A lookup failure is logged and yields an empty list.
 		List<ProcessTaskImpl> result = new ArrayList<ProcessTaskImpl>();
 		try {
-			List<ProcessTaskImpl> list = ProcessTaskImplDAO.getInstance().listByFieldValue
+			result = ProcessTaskImplDAO.getInstance().listByFieldValue
 			("state", 4, 1);
-			result = list;
 		} catch (Exception e) {
 			FRContext.getLogger().error(e.getMessage(), e);
 		}
@@ -205,12 +203,12 @@ public class ProcessManager {
 	public static void issue(String xml, ProcessTask task) {
 		try {
 			JSONObject jo = xml == null ? null : new JSONObject(xml);
-			String startTime = xml == null ? "" : (String) jo.getString(START_TIME);
+			String startTime = xml == null ? "" : jo.getString(START_TIME);
 			Boolean onlyOnce = xml == null || jo.getBoolean(ONLY_ONCE);
 			// No settings, or a missing startTime with onlyOnce true, issue the task immediately
 			// and mark it over; every other case goes through IssueControl scheduling. Parse
 			// failures are logged, and a bad string issues nothing.
-			if(xml == null || (StringUtils.isEmpty(startTime) && onlyOnce == true)) {
+			if(xml == null || (StringUtils.isEmpty(startTime) && onlyOnce)) {
 				task.issue();
 				task.makeIssueOver();
 			} else {
@@ -433,7 +431,7 @@ public class ProcessManager {
 					ProcessElement e1 = (ProcessElement)arg0;
 					ProcessElement e2 = (ProcessElement)arg1;
 					
-					int result = (ProcessUtils.getUserName(e1.getCreatorId())).compareTo(ProcessUtils.getUserName(e2.getCreatorId()));
+					int result = ProcessUtils.getUserName(e1.getCreatorId()).compareTo(ProcessUtils.getUserName(e2.getCreatorId()));
 					
 					return baseTaskQuery.isAsc() ? result : -1 * result;
 				}
@@ -540,11 +538,8 @@ public class ProcessManager {
 	
 	private static List<ProcessTaskImpl> getAllProcessTaskImplList(int taskImplQueryType, long userId,
             String word, String sortBy, boolean asc) throws Exception {
-		JSONArray ja = new JSONArray();
-		String sb = "sendTime";
-		boolean ac = ComparatorUtils.equals(sortBy, "sendTime") && asc;
 		List<ProcessTaskImpl> taskList = 
-		ProcessTaskImplDAO.getInstance().listAndSort(sb, ac);
+		ProcessTaskImplDAO.getInstance().listAndSort("sendTime", ComparatorUtils.equals(sortBy, "sendTime") && asc);
 		
 		// User id -999 takes the admin path, which skips the per-user relation check in
 		// notMatchTask.
@@ -624,16 +619,14 @@ public class ProcessManager {
 
 	private static List<ProcessTaskImpl> getAllToDoTaskImplList(long userId,
             String word, String sortBy, boolean asc) throws Exception {
-		String sb = "sendTime";
-		boolean ac = ComparatorUtils.equals(sortBy, "sendTime") && asc;
 		List<ProcessTaskImpl> taskList = 
 		ProcessTaskImplDAO.getInstance().listByFieldsAndSort
 		(new String[]{"state"},
 		new Object[]{4},
         new int[]{1},
-        sb, ac);
+        "sendTime", ComparatorUtils.equals(sortBy, "sendTime") && asc);
 		for(int i = 0; i < taskList.size(); i++) {
-			ProcessTaskImpl taskImpl = (ProcessTaskImpl)taskList.get(i);		
+			ProcessTaskImpl taskImpl = taskList.get(i);		
 			// Impls stay only if they match the word and the user currently undertakes them.
 			if(!matchWord(taskImpl, word)||!taskImpl.isUnderTakeBy(userId)) {
 				taskList.remove(i);
@@ -765,9 +758,9 @@ public class ProcessManager {
 			long oriId = ProcessUtils.getTreatedTaskId(impl.getTaskId());
 			ProcessTask task = ProcessTaskDAO.getInstance().findByID(oriId);
 			long frTaskId = impl.getFrTaskId();
-			long fastMatchid = impl.getFrTaskId() < 0 ? impl.getTaskId(): frTaskId;
+			long fastMatchid = frTaskId < 0 ? impl.getTaskId(): frTaskId;
 			
-			boolean work1 = impl.getFrTaskId() < 0 ?
+			boolean work1 = frTaskId < 0 ?
 			findRepeat(handledFrTask, fastMatchid, impl) :
 	        fastFindRepeat(handledFrTask, fastMatchid, impl);
 
@@ -878,7 +871,7 @@ public class ProcessManager {
 		if(ComparatorUtils.equals(sortBy, "creatorName")) {
 			Collections.sort(list, new Comparator<ProcessTaskImpl>(){
 				public int compare(ProcessTaskImpl t1, ProcessTaskImpl t2) {
-					int result = (ProcessUtils.getUserName(t1.getCreatorId())).compareTo(ProcessUtils.getUserName(t2.getCreatorId()));
+					int result = ProcessUtils.getUserName(t1.getCreatorId()).compareTo(ProcessUtils.getUserName(t2.getCreatorId()));
 					return asc ? result : -1 * result;
 				}
 				
@@ -931,7 +924,7 @@ public class ProcessManager {
 			
 			// In to-do listings every row is flagged to-do; otherwise the flag is computed per
 			// user.
-			boolean todo = toDo ? toDo : impl.isUnderTakeBy(userId);
+			boolean todo = toDo || impl.isUnderTakeBy(userId);
 			
 			jo.put("isTodo", todo);
 			
@@ -1107,7 +1100,7 @@ public class ProcessManager {
 	public static String getProcessName(long processId) {
 		try {
 			// Lookup failures, including a missing process, return null.
-			return ((ReportProcess)ReportProcessDAO.getInstance().findByID(processId)).getName();
+			return ReportProcessDAO.getInstance().findByID(processId).getName();
 		} catch (Exception e) {
 		}
 		return null;
@@ -1119,7 +1112,7 @@ public class ProcessManager {
 			// Task ids are mapped back through getTreatedTaskId before lookup, so impl-level task
 			// ids resolve to the parent task name.
 			long oriId = ProcessUtils.getTreatedTaskId(taskId);
-			return (ProcessTaskDAO.getInstance().findByID(oriId)).getName();
+			return ProcessTaskDAO.getInstance().findByID(oriId).getName();
 		} catch (Exception e) {
 		}
 		return null;

@@ -528,14 +528,14 @@ public class ProcessTaskImpl implements Cloneable {
                     JSONObject completeStateJSON = new JSONObject(completeStateStr);
 
                     Iterator jsonIt = completeStateJSON.keys();
-                    List userList = new ArrayList();
+                    List<JSONObject> userList = new ArrayList<JSONObject>();
 
                     while (jsonIt.hasNext()) {
                         userList.add(completeStateJSON.getJSONObject(jsonIt
                                 .next().toString()));
                     }
                     for (int i = 0; i < userList.size(); i ++) {
-                    	String[] names = JSONObject.getNames((JSONObject)userList.get(i));
+                    	String[] names = JSONObject.getNames(userList.get(i));
                     	for (int j = 0; j < names.length; j ++) {
                     		senderIds = ProcessUtils.unique(ArrayUtils.addAll(senderIds, previousNode.getAllRelatedUsers(names[j])));
                     	}
@@ -866,8 +866,8 @@ public class ProcessTaskImpl implements Cloneable {
             }
             JSONObject report_operatorJSONObject = new JSONObject(completeState);
 
-            List operatorList = makeOperatorList(report_operatorJSONObject, report_operatorJSONObject.keys());
-            return (ProcessOperator[])operatorList.toArray(new ProcessOperator[operatorList.size()]);
+            List<ProcessOperator> operatorList = makeOperatorList(report_operatorJSONObject, report_operatorJSONObject.keys());
+            return operatorList.toArray(new ProcessOperator[operatorList.size()]);
         }
         return new ProcessOperator[0];
     }
@@ -1000,7 +1000,7 @@ public class ProcessTaskImpl implements Cloneable {
     private void sendOfflineEmail(HttpServletRequest request,HttpServletResponse response,long userId) {
        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
        makeOfflineReportData(request, response, userId,outputStream);
-       byte[] bytes = (outputStream).toByteArray();
+       byte[] bytes = outputStream.toByteArray();
 
        String reportName = getName();
        String title = getName();
@@ -1385,8 +1385,6 @@ public class ProcessTaskImpl implements Cloneable {
 
 	//最后流程中排在当前流程之前的报表，调整到只有一个操作人
     private void dealLastNodeNeedAllComplete(long senderId) throws Exception {
-    	long taskId1 = ProcessUtils.getTreatedTaskId(this.taskId);
-		ProcessTask task = ProcessTaskDAO.getInstance().findByID(taskId1);
 		List<ProcessTaskImpl> taskImpls = this.task.getAllProcessTaskImpl(this.taskId);
 		int taskImplSize = taskImpls.size();
 		for(int i = 0; i < taskImplSize; i++){
@@ -1413,15 +1411,12 @@ public class ProcessTaskImpl implements Cloneable {
 	private boolean lastNodeAllComplete(long senderId, String operatorName, int transmitState) throws Exception {
 		boolean b=true;
 		if(this.needAllComplete && getOperatorNumFromCurrentNodeIdx()>SINGLE_OPERATOR){
-			long taskId1 = ProcessUtils.getTreatedTaskId(this.taskId);
-			ProcessTask task = ProcessTaskDAO.getInstance().findByID(taskId1);
 			List<ProcessTaskImpl> taskImpls = this.task.getAllProcessTaskImpl(this.taskId);
 			for (Iterator<ProcessTaskImpl> iterator = taskImpls.iterator(); iterator.hasNext();) {
 				ProcessTaskImpl taskImpl = iterator.next();
 				String completeSateString=taskImpl.getCompleteState();
 				JSONObject completeJSON=new JSONObject(completeSateString);
 				Iterator it=completeJSON.keys();
-				List<String> completeName = new ArrayList<String>();
 				while(it.hasNext()){
 					JSONObject report=completeJSON.getJSONObject(it.next().toString());
 					if(report.has(ProcessUtils.getUserNameById(senderId))){
@@ -1443,11 +1438,9 @@ public class ProcessTaskImpl implements Cloneable {
 	 * makes the result false.
 	 */
 	private boolean taskCompleted(long senderId, ProcessTaskImpl taskImpl) throws JSONException {
-		boolean b=true;
 			String completeSateString=taskImpl.getCompleteState();
 			JSONObject completeJSON=new JSONObject(completeSateString);
 			Iterator it=completeJSON.keys();
-			List<String> completeName = new ArrayList<String>();
 			while(it.hasNext()){
 				JSONObject report=completeJSON.getJSONObject(it.next().toString());
 				if(report.has(ProcessUtils.getUserNameById(senderId))){
@@ -1461,7 +1454,7 @@ public class ProcessTaskImpl implements Cloneable {
 					}
 				}
 			}
-		return b;
+		return true;
 	}
 
 	//非最后一节点ProcessTaskImpl.nodeRoute添加下一流程结点信息
@@ -1481,7 +1474,7 @@ public class ProcessTaskImpl implements Cloneable {
     				JSONObject otherOperator = taskImpls.get(j).getOperateJSON();
     				Iterator it = operator.keys();  
     		        while (it.hasNext()) {        
-    		            if(otherOperator.has(it.next().toString().toString())){
+    		            if(otherOperator.has(it.next().toString())){
     		            	it.remove();
     		            }
     		        }
@@ -2075,8 +2068,7 @@ public class ProcessTaskImpl implements Cloneable {
                 if (control.isEmail() || control.isAll()) {
                     final String to = ProcessUtils.getUserEmail(userId);
                     final String title = getName();
-                    final String s1 = getName() + Inter.getLocText("FR-Engine_RP_Have_Come_To_You_For");
-                    final String message = s1 + control.getTimeString() + ","
+                    final String message = getName() + Inter.getLocText("FR-Engine_RP_Have_Come_To_You_For") + control.getTimeString() + ","
                             + Inter.getLocText("FR-Engine_RP_Deal_With_It_As_Soon_As_Possible");
 
                     Thread thread = new Thread() {
