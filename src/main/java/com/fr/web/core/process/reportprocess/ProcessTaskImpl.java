@@ -312,12 +312,12 @@ public class ProcessTaskImpl implements Cloneable {
 	 * node index. An empty object makes parseInt throw.
 	 */
 	private int getNodeIdxFromNode(JSONObject nodeJSON) {
-		String formNodeStr = "";
+		String nodeIdxStr = "";
 		Iterator iterator = nodeJSON.keys();
 		while (iterator.hasNext()) {
-		        formNodeStr = Utils.objectToString(iterator.next());
+		        nodeIdxStr = Utils.objectToString(iterator.next());
 		}
-		return Integer.parseInt(formNodeStr);
+		return Integer.parseInt(nodeIdxStr);
 	}
 
     private String initNodeRoute() {
@@ -879,10 +879,10 @@ public class ProcessTaskImpl implements Cloneable {
         String reportPathControl = node.getReportControl();    //所在节点
         JSONArray jsonArray = new JSONArray(reportPathControl);
         JSONObject object = (JSONObject) jsonArray.get(0);
-        JSONArray jarr = (JSONArray) object.get("parameters");
+        JSONArray parameters = (JSONArray) object.get("parameters");
         JSONObject cutpageJO;
-        for (int i = 0; i < jarr.length(); i++) {
-            cutpageJO = (JSONObject) jarr.get(i);
+        for (int i = 0; i < parameters.length(); i++) {
+            cutpageJO = (JSONObject) parameters.get(i);
             if (ComparatorUtils.equals(cutpageJO.get("name"), "__cutpage__")) {
                 jo.put(CUTPAGE, cutpageJO.optString("value"));
                 break;
@@ -898,14 +898,14 @@ public class ProcessTaskImpl implements Cloneable {
         while (keyIt.hasNext()) {
             JSONObject operatorJSONObject = report_operatorJSONObject.getJSONObject(Utils.objectToString(keyIt.next()));
 
-            Iterator it1 = operatorJSONObject.keys();
-            int oppType = -1;
+            Iterator userIt = operatorJSONObject.keys();
+            int operatorType = -1;
             validUserId = "";
-            while (it1.hasNext()) {
-                String userId = Utils.objectToString(it1.next());
+            while (userIt.hasNext()) {
+                String userId = Utils.objectToString(userIt.next());
                 if (Integer.parseInt(operatorJSONObject.getString(userId)) == NOT_COMPLETE) {
-                    if (oppType < 0) {
-                        oppType = ProcessOperatorManager.getOperatorType(userId);
+                    if (operatorType < 0) {
+                        operatorType = ProcessOperatorManager.getOperatorType(userId);
                     }
                     validUserId += userId + "##";
                 }
@@ -914,8 +914,8 @@ public class ProcessTaskImpl implements Cloneable {
                 validUserId = validUserId.substring(0, validUserId.length() - 2);
             }
 
-            if (oppType >= 0 && validUserId.length() > 0) {
-                operatorTypeId = oppType + "##";
+            if (operatorType >= 0 && validUserId.length() > 0) {
+                operatorTypeId = operatorType + "##";
                 list.add(ProcessOperatorManager.createOperator(operatorTypeId + operatorTypeId + validUserId));
             }
 
@@ -957,7 +957,7 @@ public class ProcessTaskImpl implements Cloneable {
 
 	public void makeOfflineReportData(HttpServletRequest request,HttpServletResponse response , 
 		long userId, ByteArrayOutputStream outputStream){
-		String pm = getUserReportPath(userId);
+		String reportPath = getUserReportPath(userId);
     	        	
         try {
         	request.setAttribute("__processtaskid__", id);
@@ -967,7 +967,7 @@ public class ProcessTaskImpl implements Cloneable {
             String reportName = getName();
             ExportUtils.setZipContext(response, Browser.resolve(request).getEncodedFileName4Download(reportName), true);
 
-            new WriteHTMLExporter().export(outputStream, request, pm, id, userId);
+            new WriteHTMLExporter().export(outputStream, request, reportPath, id, userId);
             ProcessManager.log(userId, this, Inter.getLocText("FR-Engine_RP_Send_Offline_Report"));
 
         } catch (Exception e) {
@@ -1085,8 +1085,8 @@ public class ProcessTaskImpl implements Cloneable {
 		currentIdx--;
 		if(currentIdx>=0 && process != null){
 			ProcessNode node=process.getNode(currentIdx);
-			String presentFilePaths = node.getReportControl();
-			JSONArray array = new JSONArray(presentFilePaths);
+			String reportControlStr = node.getReportControl();
+			JSONArray array = new JSONArray(reportControlStr);
 			JSONObject operateJSON=getOperateJSON();
 			if(operateJSON.length()==0&&lastNodeUseDataSource()){
 					operateJSON=getNewOperateJSON();
@@ -1125,8 +1125,8 @@ public class ProcessTaskImpl implements Cloneable {
     	if(leapfrogBack()&&nodeIdx>1){
     		ProcessNode node = process.getNode(0);
 	    	String operator = getBackOperator(0);
-			String presentFilePaths = node.getReportControl();
-			JSONArray array = new JSONArray(presentFilePaths);
+			String reportControlStr = node.getReportControl();
+			JSONArray array = new JSONArray(reportControlStr);
 			JSONObject operateJSON=getOperateJSON();
 			if(operateJSON.length()==0&&lastNodeUseDataSource()){
 					operateJSON=getNewOperateJSON();
@@ -1189,18 +1189,18 @@ public class ProcessTaskImpl implements Cloneable {
 	 * format differs.
 	 */
 	private boolean lastNodeUseDataSource() throws JSONException{
-		boolean b=true;
+		boolean useDataSource=true;
 		int currentIdx=currentNodeIdx;
-		String formFilePaths = process.getNode(currentIdx-1).getReportControl();
-		JSONArray array = new JSONArray(formFilePaths);
-		String operatUserName ="";
+		String reportControlStr = process.getNode(currentIdx-1).getReportControl();
+		JSONArray array = new JSONArray(reportControlStr);
+		String operatorStr ="";
 		for(int i=0;i<array.length();i++){
-			operatUserName = array.getJSONObject(i).getString(OPERATOR);
-			if(operatUserName!=null&&Integer.parseInt(operatUserName.split(OPERATOR_DELIMITER)[1].split("##")[1])!=DATA_SOURCE){
-				b=false;
+			operatorStr = array.getJSONObject(i).getString(OPERATOR);
+			if(operatorStr!=null&&Integer.parseInt(operatorStr.split(OPERATOR_DELIMITER)[1].split("##")[1])!=DATA_SOURCE){
+				useDataSource=false;
 			}
 		}
-		return b;
+		return useDataSource;
 	}
     
 	/**
@@ -1224,8 +1224,8 @@ public class ProcessTaskImpl implements Cloneable {
 				}
 				List<ProcessTaskImpl> taskImpls = task.getAllProcessTaskImpl(currentIdx);
 				for (ProcessTaskImpl taskImpl : taskImpls) {
-					String completeSateString=taskImpl.getCompleteState();
-					JSONObject completeJSON=new JSONObject(completeSateString);
+					String completeStateString=taskImpl.getCompleteState();
+					JSONObject completeJSON=new JSONObject(completeStateString);
 					JSONObject operator=new JSONObject(operatorJSON);
 					Iterator it=operator.keys();
 					while(it.hasNext()){
@@ -1233,18 +1233,18 @@ public class ProcessTaskImpl implements Cloneable {
 						if(!completeJSON.has(srcName)){
 							continue;
 						}
-						JSONObject activeOperaor=completeJSON.getJSONObject(srcName);
+						JSONObject activeOperator=completeJSON.getJSONObject(srcName);
 						JSONArray backOperatorArray=operator.getJSONArray(srcName);
 						for(int i=0;i<backOperatorArray.length();i++){
-							String tragetName=backOperatorArray.getJSONObject(i).optString("value");
-							if(activeOperaor.has(tragetName)){
-								fireNodeChange(userId, operatorName, currentIdx,tragetName);
-								activeOperaor.put(tragetName, NOT_COMPLETE);
-								// getUserId saves the target impl and may replace userId with the
+							String targetName=backOperatorArray.getJSONObject(i).optString("value");
+							if(activeOperator.has(targetName)){
+								fireNodeChange(userId, operatorName, currentIdx,targetName);
+								activeOperator.put(targetName, NOT_COMPLETE);
+								// sendBackTo saves the target impl and may replace userId with the
 								// first operator of the following node when leapfrogBack is on.
 								// The replaced value is then used as the sender for the next
 								// iteration.
-								userId = getUserId(userId, task, currentIdx, taskImpl, completeJSON);
+								userId = sendBackTo(userId, task, currentIdx, taskImpl, completeJSON);
 							}
 						}
 					}
@@ -1275,7 +1275,7 @@ public class ProcessTaskImpl implements Cloneable {
 	 * with state 3, so taskForward later handles it as a returned task. The target is saved,
 	 * cached as a live impl (ProcessManager.addTask) and its alert schedule restarted.
 	 */
-	private long getUserId(long userId, ProcessTask task, int currentIdx, ProcessTaskImpl taskImpl, JSONObject completeJSON)
+	private long sendBackTo(long userId, ProcessTask task, int currentIdx, ProcessTaskImpl taskImpl, JSONObject completeJSON)
 			throws Exception {
 		taskImpl.setNodeRoute(nodeRoute);
 		taskImpl.setFrTaskId(frTaskId);
@@ -1304,12 +1304,12 @@ public class ProcessTaskImpl implements Cloneable {
      */
     public void taskForward(long userId, String operatorName,int transmitState) throws Exception {    //流程转交到下一节点
         // The caller's operator entry is marked complete and saved before the move check, so
-        // checkAllComplete sees this user's completion. State 3 is the state set by getUserId when
+        // checkAllComplete sees this user's completion. State 3 is the state set by sendBackTo when
         // a task is sent back; a returned task skips the direct path and only moves on once every
         // entry is complete.
         setCurrentOperatorCompleted(userId, operatorName);
         ProcessTaskImplDAO.getInstance().saveOrUpdate(this);
-        if (isDerectToNext() && state != 3) {
+        if (isDirectToNext() && state != 3) {
             checkLastAndToNext(userId, operatorName,transmitState);
         } else if (checkAllComplete()) {
             checkLastAndToNext(userId, operatorName,transmitState);
@@ -1320,7 +1320,7 @@ public class ProcessTaskImpl implements Cloneable {
      * A node moves on directly when it does not need everyone to complete, or when its first
      * report control names exactly one operator.
      */
-    private boolean isDerectToNext() throws Exception{
+    private boolean isDirectToNext() throws Exception{
     	return !needAllComplete || getOperatorNumFromCurrentNodeIdx() == SINGLE_OPERATOR;
     }
     
@@ -1390,8 +1390,8 @@ public class ProcessTaskImpl implements Cloneable {
 		for(int i = 0; i < taskImplSize; i++){
 			ProcessTaskImpl taskImpl = taskImpls.get(i);
 			if(taskImpl.isLastNode()){
-				String completeSateString=taskImpl.getCompleteState();
-				JSONObject completeJSON=new JSONObject(completeSateString);
+				String completeStateString=taskImpl.getCompleteState();
+				JSONObject completeJSON=new JSONObject(completeStateString);
 				Iterator it=completeJSON.keys();
 				while(it.hasNext()){
 					 JSONObject report=completeJSON.getJSONObject(it.next().toString());
@@ -1409,13 +1409,13 @@ public class ProcessTaskImpl implements Cloneable {
 
 	//请走到最后一节点必然是只响应一个
 	private boolean lastNodeAllComplete(long senderId, String operatorName, int transmitState) throws Exception {
-		boolean b=true;
+		boolean allComplete=true;
 		if(this.needAllComplete && getOperatorNumFromCurrentNodeIdx()>SINGLE_OPERATOR){
 			List<ProcessTaskImpl> taskImpls = this.task.getAllProcessTaskImpl(this.taskId);
 			for (Iterator<ProcessTaskImpl> iterator = taskImpls.iterator(); iterator.hasNext();) {
 				ProcessTaskImpl taskImpl = iterator.next();
-				String completeSateString=taskImpl.getCompleteState();
-				JSONObject completeJSON=new JSONObject(completeSateString);
+				String completeStateString=taskImpl.getCompleteState();
+				JSONObject completeJSON=new JSONObject(completeStateString);
 				Iterator it=completeJSON.keys();
 				while(it.hasNext()){
 					JSONObject report=completeJSON.getJSONObject(it.next().toString());
@@ -1426,11 +1426,11 @@ public class ProcessTaskImpl implements Cloneable {
 			}
 			int size = taskImpls.size();
 			for(int i = 0; i<size; i++){
-				b = this.taskCompleted(senderId, taskImpls.get(i)) && b;
+				allComplete = this.taskCompleted(senderId, taskImpls.get(i)) && allComplete;
 				
 			}
 		}
-		return b;
+		return allComplete;
 	}
 
 	/**
@@ -1438,8 +1438,8 @@ public class ProcessTaskImpl implements Cloneable {
 	 * makes the result false.
 	 */
 	private boolean taskCompleted(long senderId, ProcessTaskImpl taskImpl) throws JSONException {
-			String completeSateString=taskImpl.getCompleteState();
-			JSONObject completeJSON=new JSONObject(completeSateString);
+			String completeStateString=taskImpl.getCompleteState();
+			JSONObject completeJSON=new JSONObject(completeStateString);
 			Iterator it=completeJSON.keys();
 			while(it.hasNext()){
 				JSONObject report=completeJSON.getJSONObject(it.next().toString());
@@ -1448,8 +1448,8 @@ public class ProcessTaskImpl implements Cloneable {
 				}
 				Iterator reportIt = report.keys();
 				while(reportIt.hasNext()){
-					int state = report.getInt(reportIt.next().toString());
-					if(NOT_COMPLETE==state){
+					int completeFlag = report.getInt(reportIt.next().toString());
+					if(NOT_COMPLETE==completeFlag){
 						return false;
 					}
 				}
@@ -1459,8 +1459,8 @@ public class ProcessTaskImpl implements Cloneable {
 
 	//非最后一节点ProcessTaskImpl.nodeRoute添加下一流程结点信息
     private void nodeToNext(long senderId, String operatorName, int transmitState) throws Exception {
-    	long taskId1 = ProcessUtils.getTreatedTaskId(this.taskId);
-		ProcessTask task = ProcessTaskDAO.getInstance().findByID(taskId1);
+    	long treatedTaskId = ProcessUtils.getTreatedTaskId(this.taskId);
+		ProcessTask task = ProcessTaskDAO.getInstance().findByID(treatedTaskId);
 		List<ProcessTaskImpl> taskImpls = task.getAllProcessTaskImpl(this.getCurrentNodeIdx()+MIN_INDEX);
     	if (state == 3) {
     		backTaskToNext(task, taskImpls, senderId,transmitState,operatorName);
@@ -1514,13 +1514,13 @@ public class ProcessTaskImpl implements Cloneable {
 			List<ProcessTaskImpl> allTaskImpl = task.getAllTaskImpl();
 			for(int i=0;i<taskImpls.size();i++){
 				if(taskImpls.get(i).isUnderTakeBy(ProcessUtils.getUserIdFromStr(this.operatorOffsetName))){
-					List<ProcessTaskImpl> taskImpls2 = new ArrayList<ProcessTaskImpl>();
-					if(isAllComplete(allTaskImpl, taskImpls2)||isDerectToNext()){
-						if(isDerectToNext()){
-							taskImpls2 = new ArrayList<ProcessTaskImpl>();
-							taskImpls2.add(this);
+					List<ProcessTaskImpl> completedTaskImpls = new ArrayList<ProcessTaskImpl>();
+					if(isAllComplete(allTaskImpl, completedTaskImpls)||isDirectToNext()){
+						if(isDirectToNext()){
+							completedTaskImpls = new ArrayList<ProcessTaskImpl>();
+							completedTaskImpls.add(this);
 						}
-						deleteTaskImpl(taskImpls2, true, false);
+						deleteTaskImpl(completedTaskImpls, true, false);
 						ProcessTaskImpl taskImpl = taskImpls.get(i);
 						this.taskToIssue(task, taskImpl, senderId, operatorName);
 						if(defaultState!=-1){
@@ -1544,18 +1544,18 @@ public class ProcessTaskImpl implements Cloneable {
 	 * impl matches at all.
 	 */
 	private boolean isAllComplete(List<ProcessTaskImpl> allTaskImpl, List<ProcessTaskImpl> taskImpls) throws Exception {
-		boolean b=false;
+		boolean complete=false;
 		for(ProcessTaskImpl impl:allTaskImpl){
 			if (impl.getOperatorOffset() == this.operatorOffset || ComparatorUtils.equals(impl.getOperatorOffsetName(), this.operatorOffsetName)) {
-				b = impl.isCompleted();
-				if(!b){
+				complete = impl.isCompleted();
+				if(!complete){
 					return false;
 				}else{
 					taskImpls.add(impl);
 				}
 			}
 		}
-		return b;
+		return complete;
 	}
 
 	/**
@@ -1622,9 +1622,9 @@ public class ProcessTaskImpl implements Cloneable {
 		String operatorUserName="";
 		while(it.hasNext()){
 			JSONObject everyOperator = completeStateJ.getJSONObject(it.next().toString());
-			Iterator it1=everyOperator.keys();
-			while(it1.hasNext()){
-				operatorUserName=Utils.objectToString(it1.next());
+			Iterator userIt=everyOperator.keys();
+			while(userIt.hasNext()){
+				operatorUserName=Utils.objectToString(userIt.next());
 			}
 		}
 		return operatorUserName;
@@ -1644,7 +1644,7 @@ public class ProcessTaskImpl implements Cloneable {
 	}
 	
 	private boolean isCompleted() throws Exception {
-		boolean b=true;
+		boolean complete=true;
         String completeState = getCompleteState();
         JSONObject report_operatorJSONObject = new JSONObject(completeState);
 
@@ -1656,11 +1656,11 @@ public class ProcessTaskImpl implements Cloneable {
         	while(user.hasNext()){
                 String userId = Utils.objectToString(user.next());
                 if(operatorJSONObject.getInt(userId)==NOT_COMPLETE){
-                	b = false;
+                	complete = false;
                 }
         	}
         }
-        return b;
+        return complete;
     }
 	
 	/**
@@ -1857,9 +1857,8 @@ public class ProcessTaskImpl implements Cloneable {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (jsonObject.getInt(SON_TAG_NODE_IDX) == currentNodeIdx &&
                         jsonObject.getInt(SON_TAG_USER_ID) == userId) {
-                	long sonTaskId1 = jsonObject.getLong(SON_TAG_ID);
-                	long sonTaskId = ProcessUtils.getTreatedTaskId(sonTaskId1);
-                    ProcessTask sonTask = ProcessTaskDAO.getInstance().findByID(sonTaskId);
+                	long treatedSonTaskId = ProcessUtils.getTreatedTaskId(jsonObject.getLong(SON_TAG_ID));
+                    ProcessTask sonTask = ProcessTaskDAO.getInstance().findByID(treatedSonTaskId);
                     if (sonTask != null) {
                     	if(!sonTask.isIssueOver()){
                     		return false;
@@ -1983,8 +1982,8 @@ public class ProcessTaskImpl implements Cloneable {
         try {
             List toastList = AlertToastDAO.getInstance().findAll();
             AlertToastDeal toastDeal = new AlertToastDeal();
-            for (Object aToastList : toastList) {
-                AlertToast toast = (AlertToast) aToastList;
+            for (Object item : toastList) {
+                AlertToast toast = (AlertToast) item;
                 if (toast.getTaskImplId() == id) {
                     try {
                         toastDeal.updateProcessed(toast.getId());
@@ -1996,8 +1995,8 @@ public class ProcessTaskImpl implements Cloneable {
 
             List remindToastList = RemindToastDAO.getInstance().findAll();
             RemindToastDeal remindToastDeal = new RemindToastDeal();
-            for (Object aRemindToastList : remindToastList) {
-                RemindToast remindToast = (RemindToast) aRemindToastList;
+            for (Object item : remindToastList) {
+                RemindToast remindToast = (RemindToast) item;
                 if (remindToast.getTaskImplId() == id) {
                     try {
                         remindToastDeal.updateProcessed(remindToast.getId());
@@ -2195,14 +2194,14 @@ public class ProcessTaskImpl implements Cloneable {
         RemindToastDeal toastDeal = new RemindToastDeal();
         int length = to.length();
         for (int i = 0; i < length; i++) {
-            long userId2 = ProcessUtils.getUserIdFromStr(to.getString(i));
-            if (ArrayUtils.contains(userIds, userId2)) {
+            long toastUserId = ProcessUtils.getUserIdFromStr(to.getString(i));
+            if (ArrayUtils.contains(userIds, toastUserId)) {
                 RemindToast remindToast = new RemindToast(
-                        id, taskId, userId2, ProcessUtils.getUserNameById(userId2),
-                        remindControl.getToast_context(), getUserReportPath(userId2), deadLine, false);
+                        id, taskId, toastUserId, ProcessUtils.getUserNameById(toastUserId),
+                        remindControl.getToast_context(), getUserReportPath(toastUserId), deadLine, false);
                 remindToast.setCreateTime(new Date());
                 toastDeal.save(remindToast);
-                ProcessManager.checkRemind(userId2) ;
+                ProcessManager.checkRemind(toastUserId) ;
             }
         }
     }
@@ -2252,8 +2251,8 @@ public class ProcessTaskImpl implements Cloneable {
     private void initProcessTask() {
         try {
             if (task == null) {
-            	long taskId1 = ProcessUtils.getTreatedTaskId(this.taskId);
-                task = ProcessTaskDAO.getInstance().findByID(taskId1);
+            	long treatedTaskId = ProcessUtils.getTreatedTaskId(this.taskId);
+                task = ProcessTaskDAO.getInstance().findByID(treatedTaskId);
             }
         } catch (Exception e) {
             FRContext.getLogger().error("error on init task");
@@ -2300,9 +2299,8 @@ public class ProcessTaskImpl implements Cloneable {
         try {
             JSONArray jsonArray = new JSONArray(sonTaskId);
             for (int i = 0; i < jsonArray.length(); i++) {
-            	long sonTaskId1 = jsonArray.getJSONObject(i).getLong(SON_TAG_ID);
-            	long sonTaskId = ProcessUtils.getTreatedTaskId(sonTaskId1);
-            	taskList.add(ProcessTaskDAO.getInstance().findByID(sonTaskId));
+            	long treatedSonTaskId = ProcessUtils.getTreatedTaskId(jsonArray.getJSONObject(i).getLong(SON_TAG_ID));
+            	taskList.add(ProcessTaskDAO.getInstance().findByID(treatedSonTaskId));
             }
         } catch (Exception e) {
         	FRContext.getLogger().error(e.getMessage(), e);
@@ -2328,15 +2326,15 @@ public class ProcessTaskImpl implements Cloneable {
 
 			List toastList = AlertToastDAO.getInstance().listByFieldValue("taskId", this.id);
 			AlertToastDeal alertDeal = new AlertToastDeal();
-			for (Object aToastList : toastList) {
-				SystemToast toast = (SystemToast) aToastList;
+			for (Object item : toastList) {
+				SystemToast toast = (SystemToast) item;
 				alertDeal.updateProcessed(toast.getId());
 			}
 			
 			List remindList = RemindToastDAO.getInstance().listByFieldValue("taskId", this.id);
 			RemindToastDeal remindDeal = new RemindToastDeal();
-			for (Object aToastList : remindList) {
-				SystemToast toast = (SystemToast) aToastList;
+			for (Object item : remindList) {
+				SystemToast toast = (SystemToast) item;
 				remindDeal.updateProcessed(toast.getId());
 			}
 		} catch (Exception e) {
