@@ -562,11 +562,11 @@ public class ProcessManager {
 			// first impl of a group is kept when the group needs all operators to complete.
 			long fastMatchId = frTaskId < 0 ? impl.getTaskId() : frTaskId;
 
-			boolean work = frTaskId < 0 ?
+			boolean repeat = frTaskId < 0 ?
 			findRepeat(handledFrTask, fastMatchId, impl) :
 	        fastFindRepeat(handledFrTask, fastMatchId, impl);	
 
-			if(notMatchTask(impl, userId, true, word)||work) {
+			if(notMatchTask(impl, userId, true, word)||repeat) {
 				iter.remove();
 				continue; }
 			// A group id is recorded only for impls that survive filtering, so a rejected first
@@ -758,16 +758,16 @@ public class ProcessManager {
 			long oriId = ProcessUtils.getTreatedTaskId(impl.getTaskId());
 			ProcessTask task = ProcessTaskDAO.getInstance().findByID(oriId);
 			long frTaskId = impl.getFrTaskId();
-			long fastMatchid = frTaskId < 0 ? impl.getTaskId(): frTaskId;
+			long fastMatchId = frTaskId < 0 ? impl.getTaskId(): frTaskId;
 			
-			boolean work1 = frTaskId < 0 ?
-			findRepeat(handledFrTask, fastMatchid, impl) :
-	        fastFindRepeat(handledFrTask, fastMatchid, impl);
+			boolean repeat = frTaskId < 0 ?
+			findRepeat(handledFrTask, fastMatchId, impl) :
+	        fastFindRepeat(handledFrTask, fastMatchId, impl);
 
-			if(notMatchTask(impl, task, creatorId, userId, word, taskImplQueryType, nodeResponsibleIdx, deadLineStart,deadLineEnd)||work1) {
+			if(notMatchTask(impl, task, creatorId, userId, word, taskImplQueryType, nodeResponsibleIdx, deadLineStart,deadLineEnd)||repeat) {
 				iter.remove();
 				continue; }
-			handledFrTask.add(fastMatchid);
+			handledFrTask.add(fastMatchId);
         }
 		return taskList;
 	}
@@ -976,20 +976,20 @@ public class ProcessManager {
 		log(userName, null, null, log);
 	}
 	
-	public static void log(long createrId, ProcessTaskImpl taskImpl, String log) {
-		log(createrId, taskImpl.getProcessId(), taskImpl.getTaskId(), log);
+	public static void log(long userId, ProcessTaskImpl taskImpl, String log) {
+		log(userId, taskImpl.getProcessId(), taskImpl.getTaskId(), log);
 	}
 	
-	public static void log(long createrId, String processName, String taskName, String log) {
-		log(ProcessUtils.getUserName(createrId), processName, taskName, log);
+	public static void log(long userId, String processName, String taskName, String log) {
+		log(ProcessUtils.getUserName(userId), processName, taskName, log);
 	}
 	
-	public static void log(long createrId, long processId, String taskName, String log) {
-		log(ProcessUtils.getUserName(createrId), getProcessName(processId), taskName, log);
+	public static void log(long userId, long processId, String taskName, String log) {
+		log(ProcessUtils.getUserName(userId), getProcessName(processId), taskName, log);
 	}
 	
-	public static void log(long createrId, long processId, long taskId, String log) {
-		log(ProcessUtils.getUserName(createrId), getProcessName(processId), getTaskName(taskId), log);
+	public static void log(long userId, long processId, long taskId, String log) {
+		log(ProcessUtils.getUserName(userId), getProcessName(processId), getTaskName(taskId), log);
 	}
 	
 	public static void log(String userName, String processName, String taskName, String log) {
@@ -1008,13 +1008,13 @@ public class ProcessManager {
 		error(null, null, null, log);
 	}
 	
-	public static void error(long createrId, ProcessTaskImpl taskImpl, String log) {
+	public static void error(long userId, ProcessTaskImpl taskImpl, String log) {
 		// Only writes the process log; unlike the string variant it does not record error info.
-		log(createrId, taskImpl.getProcessId(), taskImpl.getTaskId(), log);
+		log(userId, taskImpl.getProcessId(), taskImpl.getTaskId(), log);
 	}
 	
-	public static void error(long createrId, String processName, String taskName, String log) {
-		error(ProcessUtils.getUserName(createrId), processName, taskName, log);
+	public static void error(long userId, String processName, String taskName, String log) {
+		error(ProcessUtils.getUserName(userId), processName, taskName, log);
 	}
 	
 	public static void error(String userName, String processName, String taskName, String log) {
